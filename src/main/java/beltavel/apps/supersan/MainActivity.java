@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public boolean onLongClick(View v) {
                 Intent intent = new Intent(MainActivity.this, Preferences.class);
-                startActivity(intent);
+                startActivityForResult(intent, PREFS_REQUEST);
                 return false;
             }
         });
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity{
             }
         }
         if (requestCode == PREFS_REQUEST) {
-            pref = getSharedPreferences("apps.beltavel.erpay_preferences", Context.MODE_PRIVATE);
+            pref = getSharedPreferences("beltavel.apps.supersan_preferences", Context.MODE_PRIVATE);
             mThread = new Thread() {
                 @Override
                 public void run() {
