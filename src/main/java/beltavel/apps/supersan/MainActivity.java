@@ -125,12 +125,19 @@ public class MainActivity extends AppCompatActivity{
                 file = new File(sndpath);
                 if (file.exists()) {
                     MediaPlayer mp = new MediaPlayer();
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     try {
                         mp.setDataSource(sndpath);
                         mp.prepare();
                         mp.start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mp.release();
                     }
                 }
             }
@@ -265,10 +272,10 @@ public class MainActivity extends AppCompatActivity{
             @Override
             public void run() {
                 Log.d("TCPSERVER", "Habilitando socket en puerto: " + pref.getString("serverport", "9095"));
-                serverSocket = new SupervisorServerSocket(Integer.parseInt(pref.getString("serverport", "9095")));
                 try {
+                    serverSocket = new SupervisorServerSocket(Integer.parseInt(pref.getString("serverport", "9095")));
                     serverSocket.serverSocketStart();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -301,8 +308,8 @@ public class MainActivity extends AppCompatActivity{
                 @Override
                 public void run() {
                     Log.d("TCPSERVER", "Habilitando socket en puerto: " + pref.getString("serverport", "9095"));
-                    serverSocket = new SupervisorServerSocket(Integer.parseInt(pref.getString("serverport", "9095")));
                         try {
+                            serverSocket = new SupervisorServerSocket(Integer.parseInt(pref.getString("serverport", "9095")));
                             serverSocket.serverSocketStart();
                         }
                         catch (Exception e) {
@@ -368,5 +375,12 @@ public class MainActivity extends AppCompatActivity{
         } else {
             ActivityCompat.requestPermissions(this, new String [] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUESTSTOPERMISSION);
         }
+    }
+
+    // Por debajo de la API 30 la respuesta al permiso llega aquí; se trata como en onActivityResult.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onActivityResult(requestCode, RESULT_OK, null);
     }
 }

@@ -29,10 +29,11 @@ public class SupervisorServerSocket {
     }
 
     public static void serverSocketStart() throws IOException {
-        ServerSocket service = new ServerSocket(socketPort);
-        while (!MainActivity.exit) {
-            socket = service.accept();
-            new Thread(new AndroidRunable(socket)).start();
+        try (ServerSocket service = new ServerSocket(socketPort)) {
+            while (!MainActivity.exit) {
+                socket = service.accept();
+                new Thread(new AndroidRunable(socket)).start();
+            }
         }
     }
 
@@ -64,7 +65,7 @@ public class SupervisorServerSocket {
                 InputStream inputStream = socket.getInputStream();
                 BufferedReader bff = new BufferedReader(new InputStreamReader(inputStream));
                 String line = bff.readLine();
-                remoteRequest = new Gson().fromJson(line, RemoteRequest.class);
+                RemoteRequest remoteRequest = new Gson().fromJson(line, RemoteRequest.class);
 
                 // Si recibimos un dato de front-end.
                 if (remoteRequest != null) {
@@ -73,12 +74,15 @@ public class SupervisorServerSocket {
                         MainActivity.mHandler.obtainMessage(MainActivity.REMOTE_REQUEST, remoteRequest).sendToTarget();
                     }
                 }
+                else {
+                    socket.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (outputStream != null) {
-                    remoteResponse = new RemoteResponse("", outputStream, 0);
+                    RemoteResponse remoteResponse = new RemoteResponse("", outputStream, 0);
+                    MainActivity.mHandler.obtainMessage(MainActivity.REMOTE_REQUESTERROR, remoteResponse).sendToTarget();
                 }
-                MainActivity.mHandler.obtainMessage(MainActivity.REMOTE_REQUESTERROR, remoteResponse).sendToTarget();
             }
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.os.Process;
 import android.preference.EditTextPreference;
@@ -131,6 +133,33 @@ public class MainActivityTest {
         try (Socket client = send(39105, MESSAGE)) {
             assertEquals("{\"response\":\"Ok\"}", answer(client));
         }
+    }
+
+    @Test
+    public void storagePermissionGrantedAtThePromptStartsTheServer() throws Exception {
+        denyStorage();
+        MainActivity activity = launch(39109);
+        shadowOf(appOps()).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        try (Socket client = send(39109, MESSAGE)) {
+            assertEquals("{\"response\":\"Ok\"}", answer(client));
+        }
+    }
+
+    @Test
+    public void emptyPortInPreferencesDoesNotKillTheApp() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("beltavel.apps.supersan_preferences", Context.MODE_PRIVATE)
+                    .edit().putString("serverport", "").commit();
+            Robolectric.buildActivity(MainActivity.class).setup().get().mThread.join(10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertTrue(uncaught.isEmpty());
     }
 
     @Test
