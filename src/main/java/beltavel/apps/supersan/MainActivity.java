@@ -89,10 +89,10 @@ public class MainActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tv_VersionName = (TextView) findViewById(R.id.tv_VersionName);
-        btn_Minimize = (Button) findViewById(R.id.btn_Minimize);
-        iv_Logo1 = (ImageView) findViewById(R.id.iv_Logo1);
-        iv_Logo2 = (ImageView) findViewById(R.id.iv_Logo2);
+        tv_VersionName = findViewById(R.id.tv_VersionName);
+        btn_Minimize = findViewById(R.id.btn_Minimize);
+        iv_Logo1 = findViewById(R.id.iv_Logo1);
+        iv_Logo2 = findViewById(R.id.iv_Logo2);
         pref = getSharedPreferences("beltavel.apps.supersan_preferences", Context.MODE_PRIVATE);
 
         WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -331,10 +331,10 @@ public class MainActivity extends AppCompatActivity{
         new SendResponseToApp().execute(rr);
     }
 
-    private static class SendResponseToApp extends AsyncTask<Object, Void, Boolean> {
+    private static class SendResponseToApp extends AsyncTask<RemoteResponse, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(Object... o) {
-            RemoteResponse remoteResponse = (RemoteResponse) o[0];
+        protected Boolean doInBackground(RemoteResponse... o) {
+            RemoteResponse remoteResponse = o[0];
             FinalResponse respobj = new FinalResponse(remoteResponse.getResponse());
             Gson gson = new Gson();
             String response = gson.toJson(respobj);

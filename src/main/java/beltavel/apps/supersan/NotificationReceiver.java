@@ -17,7 +17,7 @@ public class NotificationReceiver extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notifresult);
-        remoteRequest = (RemoteRequest) getIntent().getParcelableExtra("remoteRequest");
+        remoteRequest = getIntent().getParcelableExtra("remoteRequest");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setTitle(remoteRequest.getTitle())
