@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private boolean isPermissionStorageGranted() {
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             return Environment.isExternalStorageManager();
         } else {
             int write_ext = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     private void askPermissionForStorage() {
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.addCategory("android.intent.category.DEFAULT");
