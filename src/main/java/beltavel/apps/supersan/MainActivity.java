@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity{
                     break;
                     case REMOTE_RESPONSE: {
                         remoteResponse = (RemoteResponse) msg.obj;
-                        remoteResponse.setClientOutputStream(getOuputStreamAndCancelNotif(remoteResponse.getNotifid()));
+                        remoteResponse.setClientOutputStream(getOutputStreamAndCancelNotif(remoteResponse.getNotifid()));
                         sendObjectAsJsonResp(remoteResponse);
                     }
                     break;
@@ -250,17 +250,17 @@ public class MainActivity extends AppCompatActivity{
         }
     }
 
-    private OutputStream getOuputStreamAndCancelNotif(int notifid) {
-        OutputStream ouputStream = null;
+    private OutputStream getOutputStreamAndCancelNotif(int notifid) {
+        OutputStream outputStream = null;
         for (int i=0; i<remoteRequestList.size(); i++) {
             if (notifid == remoteRequestList.get(i).getNotifid()) {
-                ouputStream = remoteRequestList.get(i).getClientOutputStream();
+                outputStream = remoteRequestList.get(i).getClientOutputStream();
                 remoteRequestList.remove(i);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancel(notifid);
-            };
-        };
-        return ouputStream;
+            }
+        }
+        return outputStream;
     }
 
     public void mainMethod() {
