@@ -21,8 +21,6 @@ public class SupervisorServerSocket {
     private static InputStream inputStream;
     private static BufferedReader bff;
     private static Socket socket;
-    private static RemoteRequest remoteRequest;
-    private static RemoteResponse remoteResponse;
 
     public SupervisorServerSocket(int socketPort) {
         this.socketPort = socketPort;
